@@ -128,7 +128,7 @@ super("");
                     if(activity.getConfidence()>=75) {
                         int prev=getPrev();
 
-                        compare(1,prev,activity);
+                        compare(0,prev,activity);
                         writeCurrent(0);
                         Log.d("ActivityRecogition", "In Vehicle: " + activity.getConfidence());
                     }
