@@ -1,5 +1,6 @@
 package zalmelia.com.babyincar;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -59,6 +60,7 @@ public class Baby_in_car extends AppCompatActivity implements GoogleApiClient.Co
             editBasic.putString("started","no").commit();
             addShortcutIcon();
         }
+        checkDrawOverlayPermission();
 
 
 
@@ -77,8 +79,6 @@ public class Baby_in_car extends AppCompatActivity implements GoogleApiClient.Co
             MyService(true);
             showNotification(this);
         }
-
-        checkDrawOverlayPermission();
 
     }
 
@@ -128,6 +128,8 @@ public class Baby_in_car extends AppCompatActivity implements GoogleApiClient.Co
             Log.d("--Press--","stopped");
             runningImg.setVisibility(View.INVISIBLE);
             hideNotification(this);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(PendingIntent.getBroadcast(this, 15015, new Intent(this, MyBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
             finish();
 
             }

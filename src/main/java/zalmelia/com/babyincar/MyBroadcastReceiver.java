@@ -1,6 +1,7 @@
 package zalmelia.com.babyincar;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -47,13 +48,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             mainShared = context.getSharedPreferences("basic", Context.MODE_PRIVATE);
             Log.d("--press--", "alarm Received ");
             int prev = mainShared.getInt("prev", -1);
+            PendingIntent alarm = PendingIntent.getBroadcast(context, 15015, new Intent(context, MyBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
             if (prev == Sensore.checked_activity) {
-                alarmManager.cancel(Sensore.pendingIntent);
+                alarmManager.cancel(alarm);
                 doNotify("You have stopped, should you check on your child?", true, classContext);
 
 
             } else {
-                alarmManager.cancel(Sensore.pendingIntent);
+                alarmManager.cancel(alarm);
                 doNotify("Check for child in the vehicle", false, classContext);
                 ShowFloating(classContext);
 

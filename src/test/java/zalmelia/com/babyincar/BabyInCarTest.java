@@ -15,12 +15,14 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -46,7 +48,8 @@ public class BabyInCarTest {
 
     @Test
     public void openingTheApp() {
-        Baby_in_car activity = open();
+        ActivityController<Baby_in_car> opened = Robolectric.buildActivity(Baby_in_car.class).setup();
+        Baby_in_car activity = opened.get();
         assertEquals("no", prefs("basic").getString("started", null));
         assertEquals(100, prefs("IDs").getInt("LastID", 0));
         assertEquals(1, shortcuts());
@@ -55,6 +58,8 @@ public class BabyInCarTest {
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
         assertEquals(1012, ask.requestCode);
+        opened.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         ShadowSettings.setCanDrawOverlays(true);
         Baby_in_car again = open();
@@ -91,8 +96,10 @@ public class BabyInCarTest {
     }
 
     @Test
-    public void playButtonStopsWatching() {
+    public void playButtonStopsWatching() throws Exception {
         startWatching();
+        detect(DetectedActivity.IN_VEHICLE, 90);
+        detect(DetectedActivity.STILL, 80);
         Baby_in_car activity = open();
         activity.findViewById(R.id.play_stop).performClick();
 
@@ -100,6 +107,7 @@ public class BabyInCarTest {
         assertEquals(R.drawable.play_up, shownImage(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imagerun).getVisibility());
         assertTrue(notifications().getAllNotifications().isEmpty());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertTrue(activity.isFinishing());
     }
 

@@ -38,6 +38,7 @@ public class WatchingTest {
     private static MyBroadcastReceiver alarmAfterLeaving() throws Exception {
         detect(DetectedActivity.IN_VEHICLE, 90);
         detect(DetectedActivity.STILL, 80);
+        Sensore.pendingIntent = null; // the app's process was gone by the time the alarm fired
         return fireAlarm();
     }
 
