@@ -33,7 +33,7 @@ public class Sensore extends IntentService {
     SharedPreferences.Editor editBasic;
     String[] types=new String[9] ;
 
-    public static int checked_activity=0;
+    public static int checked_activity=DetectedActivity.IN_VEHICLE;
 
 
 
@@ -124,45 +124,45 @@ super("");
             switch(activity.getType()) {
 
                 case DetectedActivity.IN_VEHICLE: {
-                    registerActivityRec(0,System.currentTimeMillis(),activity.getConfidence());
+                    registerActivityRec(DetectedActivity.IN_VEHICLE,System.currentTimeMillis(),activity.getConfidence());
                     if(activity.getConfidence()>=75) {
                         int prev=getPrev();
 
-                        compare(0,prev,activity);
-                        writeCurrent(0);
+                        compare(DetectedActivity.IN_VEHICLE,prev,activity);
+                        writeCurrent(DetectedActivity.IN_VEHICLE);
                         Log.d("ActivityRecogition", "In Vehicle: " + activity.getConfidence());
                     }
                     break;
                 }
                 case DetectedActivity.ON_BICYCLE: {
-                    registerActivityRec(1,System.currentTimeMillis(),activity.getConfidence());
+                    registerActivityRec(DetectedActivity.ON_BICYCLE,System.currentTimeMillis(),activity.getConfidence());
                     if(activity.getConfidence()>=75) {
                         Log.d("ActivityRecogition", "On Bicycle: " + activity.getConfidence());
                         int prev=getPrev();
 
-                        compare(1,prev,activity);
-                        writeCurrent(1);
+                        compare(DetectedActivity.ON_BICYCLE,prev,activity);
+                        writeCurrent(DetectedActivity.ON_BICYCLE);
                     }
                     break;
                 }
                 case DetectedActivity.ON_FOOT: {
-                    registerActivityRec(2,System.currentTimeMillis(),activity.getConfidence());
+                    registerActivityRec(DetectedActivity.ON_FOOT,System.currentTimeMillis(),activity.getConfidence());
                     if(activity.getConfidence()>=75) {
                         Log.d("ActivityRecogition", "On Foot: " + activity.getConfidence());
                         int prev=getPrev();
 
-                        compare(2,prev,activity);
-                        writeCurrent(2);
+                        compare(DetectedActivity.ON_FOOT,prev,activity);
+                        writeCurrent(DetectedActivity.ON_FOOT);
                     }
                     break;
                 }
                 case DetectedActivity.STILL: {
-                    registerActivityRec(3,System.currentTimeMillis(),activity.getConfidence());
+                    registerActivityRec(DetectedActivity.STILL,System.currentTimeMillis(),activity.getConfidence());
                     if(activity.getConfidence()>=75) {
                         int prev=getPrev();
                         Log.d("ActivityRecogition", "Still: " + activity.getConfidence());
-                        compare(3,prev,activity);
-                        writeCurrent(3);
+                        compare(DetectedActivity.STILL,prev,activity);
+                        writeCurrent(DetectedActivity.STILL);
 
                     }
                     break;
@@ -171,39 +171,39 @@ super("");
                     if(activity.getConfidence()>=75){
                     Log.d("ActivityRecogition", "Unknown: " + activity.getConfidence());
                     }
-                    registerActivityRec(4,System.currentTimeMillis(),activity.getConfidence());
+                    registerActivityRec(DetectedActivity.UNKNOWN,System.currentTimeMillis(),activity.getConfidence());
                     break;
                 }
                 case DetectedActivity.TILTING: {
-                    registerActivityRec(5,System.currentTimeMillis(),activity.getConfidence());
+                    registerActivityRec(DetectedActivity.TILTING,System.currentTimeMillis(),activity.getConfidence());
                     if(activity.getConfidence()>=75) {
                         int prev=getPrev();
                         Log.d("ActivityRecogition", "Tilting: " + activity.getConfidence());
 
-                        compare(5,prev,activity);
-                        writeCurrent(5);
+                        compare(DetectedActivity.TILTING,prev,activity);
+                        writeCurrent(DetectedActivity.TILTING);
                     }
                     break;
                 }
 
                 case DetectedActivity.WALKING: {
-                    registerActivityRec(7,System.currentTimeMillis(),activity.getConfidence());
+                    registerActivityRec(DetectedActivity.WALKING,System.currentTimeMillis(),activity.getConfidence());
                     if(activity.getConfidence()>=75) {
                         Log.d("ActivityRecogition", "Walking: " + activity.getConfidence());
                         int prev=getPrev();
 
-                        compare(7,prev,activity);
-                        writeCurrent(7);
+                        compare(DetectedActivity.WALKING,prev,activity);
+                        writeCurrent(DetectedActivity.WALKING);
                     }
                     break;
                 }
                 case DetectedActivity.RUNNING: {
-                    registerActivityRec(8,System.currentTimeMillis(),activity.getConfidence());
+                    registerActivityRec(DetectedActivity.RUNNING,System.currentTimeMillis(),activity.getConfidence());
                     if(activity.getConfidence()>=75) {
                         Log.d("ActivityRecogition", "Running: " + activity.getConfidence());
                         int prev=getPrev();
-                        compare(8,prev,activity);
-                        writeCurrent(8);
+                        compare(DetectedActivity.RUNNING,prev,activity);
+                        writeCurrent(DetectedActivity.RUNNING);
 
                     }
                     break;
@@ -226,7 +226,7 @@ super("");
     }
 
     private void writeCurrent(int current){
-        if(current!=4){
+        if(current!=DetectedActivity.UNKNOWN){
             int previus=mainShared.getInt("prev",-1);
             editBasic.putInt("last",previus).commit();
             editBasic.putInt("prev",current).commit();}
@@ -263,12 +263,12 @@ super("");
     }
     private void scheduleAlarm() {
         Log.d("--ActivityRecogition--","scheduleAlarm() called");
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +alarmafter,pendingIntent);
             Log.d("--ActivityRecogition--","----Alarm set----");
 
         }
-        else if (Build.VERSION.SDK_INT >= 19) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() +  alarmafter, pendingIntent);
             Log.d("--ActivityRecogition--","----Alarm setExact----");
         }
