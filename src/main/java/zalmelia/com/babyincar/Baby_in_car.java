@@ -41,7 +41,7 @@ public class Baby_in_car extends AppCompatActivity implements GoogleApiClient.Co
         setContentView(R.layout.activity_baby_in_car);
 
 
-        runningImg= (ImageView) findViewById(R.id.imagerun);
+        runningImg= findViewById(R.id.imagerun);
         mApiClient = new GoogleApiClient.Builder(this)
                 .addApi(ActivityRecognition.API)
                 .addConnectionCallbacks(this)
@@ -55,7 +55,7 @@ public class Baby_in_car extends AppCompatActivity implements GoogleApiClient.Co
         editalarmIDs=alarmIDs.edit();
         if(!alarmIDs.contains("LastID"))editalarmIDs.putInt("LastID",100).commit();
         
-        startButton=(ImageButton)findViewById(R.id.play_stop);
+        startButton=findViewById(R.id.play_stop);
         if(!mainShared.contains("started")){
             editBasic.putString("started","no").commit();
             addShortcutIcon();
@@ -163,8 +163,7 @@ public class Baby_in_car extends AppCompatActivity implements GoogleApiClient.Co
 
 
     public static void showNotification(Context con) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) con.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
 
 
@@ -188,8 +187,7 @@ public class Baby_in_car extends AppCompatActivity implements GoogleApiClient.Co
     }
 
     public static void hideNotification(Context ctx) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
     }
 

@@ -72,7 +72,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         lay.setBackgroundColor(Color.argb(0,255,0,0));
         lay.setLayoutParams(layoutParameteres);
 
-        final ImageButton close=(ImageButton) lay.findViewById(R.id.closeit);
+        final ImageButton close=lay.findViewById(R.id.closeit);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
