@@ -76,13 +76,13 @@ public class Baby_in_car extends AppCompatActivity implements GoogleApiClient.Co
         else if(mainShared.getString("started","").equals("yes")){
             startButton.setImageResource(R.drawable.stop_up);
             runningImg.setVisibility(View.VISIBLE);
-            MyService(true);
+            startRecognition(true);
             showNotification(this);
         }
 
     }
 
-    private void MyService(boolean run){
+    private void startRecognition(boolean run){
         if(run){Log.d("--Press--", "service running"); mApiClient.connect();}
 
     }
@@ -118,7 +118,7 @@ public class Baby_in_car extends AppCompatActivity implements GoogleApiClient.Co
                 runningImg.setVisibility(View.VISIBLE);
                 Log.d("--Press--","started...");
                 //here call the activity recognition
-                MyService(true);
+                startRecognition(true);
                 showNotification(this);
             finish();
             }else if(mainShared.getString("started","").equals("yes")){
